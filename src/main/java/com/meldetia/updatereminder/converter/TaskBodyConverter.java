@@ -68,8 +68,8 @@ public class TaskBodyConverter implements Converter {
      * get li-ri:user info
      */
     void getNodeAsText(HierarchicalStreamReader reader, TaskBody taskBody) {
-        ArrayList<TaskLink> taskLinks = new ArrayList<>();
-        // Walks every descendant, and any ri:user element found at any depth becomes a TaskLink.
+        // Walks every descendant, and any ri:user element found at any depth becomes a TaskLink,
+        // added in document order to the list that unmarshal set on taskBody.
         while (reader.hasMoreChildren()) {
             reader.moveDown();
             if ("ri:user".equals(reader.getNodeName())) {
@@ -77,14 +77,11 @@ public class TaskBodyConverter implements Converter {
                 TaskUser taskUser = new TaskUser();
                 taskUser.setUserKey(reader.getAttribute("ri:userkey"));
                 taskLink.setUser(taskUser);
-                taskLinks.add(taskLink);
+                taskBody.getTaskLinkList().add(taskLink);
             }
-            // Each recursive call replaces the list set on taskBody, so the list is whatever the
-            // last call on the way back up collected.
             getNodeAsText(reader, taskBody);
             reader.moveUp();
         }
-        taskBody.setTaskLinkList(taskLinks);
     }
 
     /**
@@ -97,11 +94,12 @@ public class TaskBodyConverter implements Converter {
     public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
         // initial taskBody
         TaskBody taskBody = new TaskBody();
+        taskBody.setTaskLinkList(new ArrayList<>());
         // get line1
         taskBody.setLine1(reader.getValue());
 
-        // Counts top-level children; the text read after leaving child 1 is line2 and after child
-        // 2 is line3.
+        // Counts top-level children; the text read after leaving child 1 is line2, and the text
+        // after the last ac:link is line3.
         int flag = 1;
         while (reader.hasMoreChildren()) {
             reader.moveDown();
@@ -123,6 +121,7 @@ public class TaskBodyConverter implements Converter {
 
             // get ri:user to set ArrayList<TaskLink> taskLinkList
             getNodeAsText(reader, taskBody);
+            String nodeName = reader.getNodeName();
             reader.moveUp();
 
             // get line2
@@ -130,7 +129,7 @@ public class TaskBodyConverter implements Converter {
                 taskBody.setLine2(reader.getValue());
             }
             // get line3
-            if (flag == 2) {
+            if ("ac:link".equals(nodeName)) {
                 taskBody.setLine3(reader.getValue());
             }
             flag++;

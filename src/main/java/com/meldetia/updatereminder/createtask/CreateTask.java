@@ -120,15 +120,9 @@ public class CreateTask {
                 .map(x -> {
                     String pageId = x.keySet().iterator().next();
                     String pageFieldsInfo = getUrlReturnInfo(findFieldsUrl + pageId);
-                    // strip []
-                    pageFieldsInfo = pageFieldsInfo.substring(1, pageFieldsInfo.length() - 1);
-                    if (pageFieldsInfo.length() == 0) {
-                        return null;
-                    }
-
-                    // Only one field object can be parsed this way; if the array has several
-                    // fields, parseObj on "{...},{...}" is not one object.
-                    JSONObject fieldJson = JSONUtil.parseObj(pageFieldsInfo);
+                    // take the review.date field wherever it stands in the fields array
+                    JSONObject fieldJson = JSONUtil.parseArray(pageFieldsInfo).stream().map(JSONObject.class::cast)
+                            .filter(field -> "review.date".equals(field.getStr("fieldName"))).findFirst().orElse(new JSONObject());
                     if ("review.date".equals(fieldJson.getStr("fieldName"))) {
                         try {
                             String dateTimeStr = fieldJson.getStr("fieldValue");
@@ -179,14 +173,14 @@ public class CreateTask {
                                 return null;
                             }
                             // Takes the first child node's text as a comma-separated group list;
-                            // names are not trimmed, so spaces after commas are sent in the URL.
+                            // each name is trimmed before it is sent in the URL.
                             String groupNamesStr = String.valueOf(elements.get(0).childNode(0));
                             // concat all users for this pageId
                             ArrayList<String> allUsersKey = new ArrayList<>();
                             Arrays.stream(groupNamesStr.split(","))
                                     .forEach(groupName -> {
                                         // find all users by groupName
-                                        String usersInfo = getUrlReturnInfo(findUserByGroupUrl.replace("{groupName}", groupName));
+                                        String usersInfo = getUrlReturnInfo(findUserByGroupUrl.replace("{groupName}", groupName.trim()));
                                         JSONArray usersArray = JSONUtil.parseObj(usersInfo).getJSONArray("results");
                                         List<String> usersList = usersArray.stream()
                                                 .filter(Objects::nonNull)
