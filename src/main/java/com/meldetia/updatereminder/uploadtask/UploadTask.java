@@ -99,10 +99,9 @@ public class UploadTask implements ApplicationRunner {
                     "    \"title\": \"Review Date Reminder\"\n" +
                     "}";
 
-            // {tasklist} is replaced first, so any "{version}" text inside the task XML would also
-            // be replaced.
-            body = body.replace("{tasklist}", taskInfoXml)
-                    .replace("{version}", String.valueOf(version+1));
+            // {version} is replaced first, so "{version}" text inside the task XML stays as it is.
+            body = body.replace("{version}", String.valueOf(version+1))
+                    .replace("{tasklist}", taskInfoXml);
 
             log.info(body);
 
