@@ -67,7 +67,7 @@ public class TaskBodyConverter implements Converter {
     /**
      * get li-ri:user info
      */
-    void getNodeAsText(HierarchicalStreamReader reader, TaskBody taskBody) {
+    void collectUserLinks(HierarchicalStreamReader reader, TaskBody taskBody) {
         // Walks every descendant, and any ri:user element found at any depth becomes a TaskLink,
         // added in document order to the list that unmarshal set on taskBody.
         while (reader.hasMoreChildren()) {
@@ -79,7 +79,7 @@ public class TaskBodyConverter implements Converter {
                 taskLink.setUser(taskUser);
                 taskBody.getTaskLinkList().add(taskLink);
             }
-            getNodeAsText(reader, taskBody);
+            collectUserLinks(reader, taskBody);
             reader.moveUp();
         }
     }
@@ -100,7 +100,7 @@ public class TaskBodyConverter implements Converter {
 
         // Counts top-level children; the text read after leaving child 1 is line2, and the text
         // after the last ac:link is line3.
-        int flag = 1;
+        int childIndex = 1;
         while (reader.hasMoreChildren()) {
             reader.moveDown();
             // get a info (href, rel, style, value)
@@ -120,19 +120,19 @@ public class TaskBodyConverter implements Converter {
             }
 
             // get ri:user to set ArrayList<TaskLink> taskLinkList
-            getNodeAsText(reader, taskBody);
+            collectUserLinks(reader, taskBody);
             String nodeName = reader.getNodeName();
             reader.moveUp();
 
             // get line2
-            if (flag == 1) {
+            if (childIndex == 1) {
                 taskBody.setLine2(reader.getValue());
             }
             // get line3
             if ("ac:link".equals(nodeName)) {
                 taskBody.setLine3(reader.getValue());
             }
-            flag++;
+            childIndex++;
         }
 
         return taskBody;
