@@ -95,7 +95,7 @@ public class CreateTask {
         // get all published pages info
         String pagesInfoStr = getUrlReturnInfo(loadPageIdUrl);
         // construct pageInfoList
-        List<Map<String, Map>> pageInfoList = JSONUtil.parseObj(pagesInfoStr).getJSONArray("results").stream()
+        return JSONUtil.parseObj(pagesInfoStr).getJSONArray("results").stream()
                 .map(x -> {
                     JSONObject eachPageInfo = (JSONObject) x;
 
@@ -103,10 +103,8 @@ public class CreateTask {
                     taskInfo.put("title", eachPageInfo.getStr("title"));
                     taskInfo.put("link", eachPageInfo.getJSONObject("_links").getStr("webui"));
                     // build pageId: {}
-                    Map<String, Map> page = MapUtil.builder(new HashMap<String, Map>()).put(eachPageInfo.getStr("id"), taskInfo).build();
-                    return page;
+                    return MapUtil.builder(new HashMap<String, Map>()).put(eachPageInfo.getStr("id"), taskInfo).build();
                 }).collect(Collectors.toList());
-        return pageInfoList;
     }
 
     /**
@@ -133,9 +131,7 @@ public class CreateTask {
                             calendar.add(Calendar.MONTH, 3);
                             if (reviewDate.isBeforeOrEquals(calendar.getTime())) {
                                 // if review date less than 3 months, record the datetime and return info
-                                HashMap<String, String> pageInfoMap = (HashMap<String, String>) x.get(pageId);
-                                pageInfoMap.put("dateTime", dateTimeStr);
-                                x.put(pageId, pageInfoMap);
+                                x.get(pageId).put("dateTime", dateTimeStr);
                                 return x;
                             }
                         } catch (Exception e) {
